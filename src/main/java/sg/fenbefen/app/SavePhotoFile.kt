@@ -1,0 +1,27 @@
+/*
+ * Writes a bitmap as a JPEG into a photos folder under no-backup storage and returns the file's
+ * absolute path.
+ */
+package sg.fenbefen.app
+
+import android.content.Context
+import android.graphics.Bitmap
+import java.io.File
+import java.io.FileOutputStream
+import java.util.UUID
+
+internal fun savePhotoFile(
+    context: Context,
+    bitmap: Bitmap
+): String {
+    val photoDirectory = File(context.noBackupFilesDir, "photos").also { it.mkdirs() }
+    val photoFile = File(photoDirectory, "${UUID.randomUUID()}.jpg")
+
+    // If compress returns false, check throws IllegalStateException; use still closes the stream
+    // first.
+    FileOutputStream(photoFile).use { output ->
+        check(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output))
+    }
+
+    return photoFile.absolutePath
+}
