@@ -1,6 +1,11 @@
 package sg.fenbefen.app
 
+import android.content.Context
 import android.util.Patterns
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.storage.Storage
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,9 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.providers.builtin.OTP
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -45,7 +48,7 @@ import kotlinx.coroutines.withContext
 import java.util.Locale
 
 // Maps backend failures to a message the user can act on.
-private fun cloudError(error: Exception): String {
+internal fun cloudError(error: Exception): String {
     // Lowercasing with Locale.ROOT keeps the substring checks independent of the device language.
     // A null message becomes empty and falls through to the generic text.
     val detail = error.message.orEmpty().lowercase(Locale.ROOT)
@@ -76,23 +79,23 @@ fun AccountDialog(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Email and requestedEmail survive recreation through rememberSaveable. The code, busy flag,
     // message and cooldown reset.
-    var email by rememberSaveable { mutableStateOf("") }
-    var requestedEmail by rememberSaveable { mutableStateOf("") }
-    var token by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var cooldown by remember { mutableIntStateOf(0) }
+    val emailState = rememberSaveable { mutableStateOf("") }; var email by emailState
+    val requestedEmailState = rememberSaveable { mutableStateOf("") }; var requestedEmail by requestedEmailState
+    val tokenState = remember { mutableStateOf("") }; var token by tokenState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
+    val cooldownState = remember { mutableIntStateOf(0) }; var cooldown by cooldownState
     var uploads by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var confirmDeletePhoto by remember { mutableStateOf<String?>(null) }
-    var deleteRequest by remember { mutableIntStateOf(0) }
+    val confirmDeletePhotoState = remember { mutableStateOf<String?>(null) }; var confirmDeletePhoto by confirmDeletePhotoState
+    val deleteRequestState = remember { mutableIntStateOf(0) }
 
     // Each decrement changes the key and relaunches this effect, so a cooldown of 60 counts down
     // once per second and stops at 0.
     LaunchedEffect(cooldown) { if (cooldown > 0) { delay(1000); cooldown -= 1 } }
     // Reloads the upload list when the session changes or when a delete bumps deleteRequest. With
     // no user it is loaded with null.
-    LaunchedEffect(status, deleteRequest) {
-        uploads = withContext(Dispatchers.IO) { loadUploads(context, user) }
+    LaunchedEffect(status, deleteRequestState.intValue) {
+        uploads = withContext(Dispatchers.IO) { loadUploadedNotes(context, user) }
     }
 
     // While a request is running, the dialog can't be dismissed; Close is also disabled.
@@ -124,23 +127,8 @@ fun AccountDialog(onClose: () -> Unit) {
                     // email pattern.
                     Button(
                         onClick = {
-                            busy = true; message = null
-                            scope.launch {
-                                try {
-                                    client.auth.signInWith(OTP) { this.email = email }
-                                    // Set only after the send succeeds, so the code field appears
-                                    // only once a code has gone out.
-                                    requestedEmail = email
-                                    // Starts the 60-second resend wait that the LaunchedEffect
-                                    // counts down.
-                                    cooldown = 60
-                                    message = "Code sent."
-                                } catch (error: Exception) {
-                                    message = cloudError(error)
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            busy = true; message = ""
+                            scope.launch { requestEmailCode(client, emailState, requestedEmailState, cooldownState, messageState, busyState) }
                         },
                         enabled = !busy && cooldown == 0 && Patterns.EMAIL_ADDRESS.matcher(email).matches(),
                     ) { Text(if (cooldown > 0) "Resend in ${cooldown}s" else "Send code") }
@@ -157,27 +145,8 @@ fun AccountDialog(onClose: () -> Unit) {
                         )
                         Button(
                             onClick = {
-                                busy = true; message = null
-                                scope.launch {
-                                    try {
-                                        // Verifies against requestedEmail, not the field, so
-                                        // editing the email after sending does not change which
-                                        // address the code is checked for.
-                                        client.auth.verifyEmailOtp(
-                                            type = OtpType.Email.EMAIL,
-                                            email = requestedEmail,
-                                            token = token,
-                                        )
-                                        // Clears the code after success so it is not shown again
-                                        // if the user later signs out.
-                                        token = ""
-                                        message = "Signed in. Upload photos from a note when you choose."
-                                    } catch (error: Exception) {
-                                        message = cloudError(error)
-                                    } finally {
-                                        busy = false
-                                    }
-                                }
+                                busy = true; message = ""
+                                scope.launch { verifyEmailCode(client, requestedEmailState, tokenState, messageState, busyState) }
                             },
                             enabled = token.length == 6 && !busy,
                         ) { Text("Sign in") }
@@ -193,16 +162,7 @@ fun AccountDialog(onClose: () -> Unit) {
                     OutlinedButton(
                         onClick = {
                             busy = true
-                            scope.launch {
-                                try {
-                                    client.auth.signOut()
-                                    message = "Signed out. Existing notes stay on this device."
-                                } catch (error: Exception) {
-                                    message = cloudError(error)
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            scope.launch { signOut(client, messageState, busyState) }
                         },
                         enabled = !busy,
                     ) { Text("Sign out") }
@@ -219,7 +179,7 @@ fun AccountDialog(onClose: () -> Unit) {
                 }
 
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-                message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                message.takeIf { it.isNotEmpty() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 TextButton(onClose, enabled = !busy) { Text("Close") }
             }
         }
@@ -235,7 +195,7 @@ fun AccountDialog(onClose: () -> Unit) {
                     enabled = !busy,
                     onClick = {
                         busy = true
-                        scope.launch { deletePhotoUpload(context, path, { deleteRequest += 1 }, { c -> confirmDeletePhoto = c }, { m -> message = m }, { b -> busy = b }) }
+                        scope.launch { deleteCloudPhoto(client, path, context, deleteRequestState, confirmDeletePhotoState, messageState, busyState) }
                     },
                 ) { Text("Delete") }
             },
@@ -253,8 +213,8 @@ fun UploadPhotosButton(note: Note) {
     val status by client.auth.sessionStatus.collectAsState()
     val user = remember(status) { client.auth.currentUserOrNull() }
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val messageState = remember { mutableStateOf("") }; val message by messageState
     var confirm by remember { mutableStateOf(false) }
     Column {
         // Disabled until signed in and while an upload runs.
@@ -262,7 +222,7 @@ fun UploadPhotosButton(note: Note) {
             Text(if (busy) "Uploading…" else "Upload saved photos")
         }
         if (user == null) Text("Sign in under Account to upload private photos.", style = MaterialTheme.typography.bodySmall)
-        message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        message.takeIf { it.isNotEmpty() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     }
     if (confirm) {
         AlertDialog(
@@ -270,12 +230,24 @@ fun UploadPhotosButton(note: Note) {
             confirmButton = {
                 TextButton(
                     { confirm = false; busy = true
-                        scope.launch { uploadPhotos(context, note, { s -> message = s }, { b -> busy = b }) } },
+                        scope.launch { uploadCloudPhotos(client, note, context, messageState, busyState) } },
                 ) { Text("Upload") }
             },
             dismissButton = { TextButton({ confirm = false }) { Text("Cancel") } },
             title = { Text("Upload ${note.photos.size} saved photo(s)?") },
             text = { Text("Only the photos saved on this note are uploaded.") },
         )
+    }
+}
+
+/** The one cloud client, built from the cloud_url and cloud_key settings (res/values/strings.xml). */
+object CloudAccount {
+    @Volatile private var instance: SupabaseClient? = null
+
+    fun client(context: Context): SupabaseClient = instance ?: synchronized(this) {
+        instance ?: createSupabaseClient(context.getString(R.string.cloud_url), context.getString(R.string.cloud_key)) {
+            install(Auth)
+            install(Storage)
+        }.also { instance = it }
     }
 }

@@ -9,7 +9,7 @@ import io.github.jan.supabase.storage.storage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteCloudPhoto(
+internal suspend fun deleteCloudPhoto(
     client: SupabaseClient,
     path: String,
     c: Context,
@@ -25,7 +25,7 @@ private suspend fun deleteCloudPhoto(
         require(path.startsWith("$id/"))
         client.storage.from("note-photos").delete(listOf(path))
         // The local copy is removed only after the cloud delete succeeds.
-        withContext(Dispatchers.IO) { deleteLocalPhoto(c, path, id) }
+        withContext(Dispatchers.IO) { removeUploadedNote(c, path, id) }
         refresh.intValue++
         deletePhoto.value = null
         message.value = "Cloud copy deleted."

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private suspend fun deleteNote(
+internal suspend fun deleteNote(
     note: Note,
     store: NoteStore,
     version: MutableIntState,

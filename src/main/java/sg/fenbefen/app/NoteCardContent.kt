@@ -58,7 +58,7 @@ fun ColumnScope.NoteCard(
         // cover. A note with no photos gets the illustration instead.
         if (note.photos.isNotEmpty()) PhotoStrip(note.photos.take(1), height = coverHeight) else NoteIllustration(note)
         // No badge is drawn whenever homeScreenDistance returns null.
-        homeScreenDistance(currentLocation, note)?.let { d ->
+        distance(currentLocation, note)?.let { d ->
             Surface(Modifier.align(Alignment.TopEnd).padding(7.dp), shape = RoundedCornerShape(20.dp), color = Color.White.copy(alpha = .94f)) {
                 Text(formatDistance(d), Modifier.padding(horizontal = 9.dp, vertical = 5.dp), color = Color(0xFF2563EB), fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             }

@@ -24,14 +24,19 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.Task
 import java.time.LocalDateTime
 import java.time.ZonedDateTime
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
 
 object ReminderEngine {
     private val mutex = Mutex()
@@ -44,7 +49,7 @@ object ReminderEngine {
      */
     fun hasBackground(c: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     fun locationOn(c: Context) = try {
-        val manager = c.getSystemService(LocationManager::class.java)
+        val manager = c.getSystemService(LocationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= 28) manager.isLocationEnabled else manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     } catch (_: Throwable) { false }
     fun paused(c: Context) = preferences(c).getBoolean("paused", false)
@@ -54,7 +59,7 @@ object ReminderEngine {
         val manager = NotificationManagerCompat.from(c)
         if (!manager.areNotificationsEnabled()) return false
         if (Build.VERSION.SDK_INT >= 33 && !granted(c, Manifest.permission.POST_NOTIFICATIONS)) return false
-        val channel = c.getSystemService(NotificationManager::class.java).getNotificationChannel("location")
+        val channel = c.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("location")
         return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 
@@ -88,7 +93,7 @@ object ReminderEngine {
             val client = LocationServices.getGeofencingClient(c)
             // Removing by PendingIntent drops every fence registered through it. A failure here is
             // ignored so re-registration still runs.
-            runCatching { awaitResult(client.removeGeofences(pending(c))) }
+            runCatching { client.removeGeofences(pending(c)).awaitResult() }
             WorkManager.getInstance(c).cancelUniqueWork("window-opening")
             if (paused(c) || notes.isEmpty() || !hasLocation(c) || !hasBackground(c)) {
                 report(c, if (notes.isEmpty()) "Paused · no location reminders saved" else "Limited · permissions needed")
@@ -97,12 +102,12 @@ object ReminderEngine {
             try {
                 // Play services allows at most 100 geofences per app. Any notes past that are left
                 // unregistered, and the status says so.
-                val fences = notes.take(100).map { Geofence.Builder().setRequestId(it.id).setCircularRegion(it.reminder.latitude!!, it.reminder.longitude!!, it.reminder.radius)
+                val fences = notes.take(100).map { Geofence.Builder().setRequestId(it.id).setCircularRegion(it.reminder.latitude!!, it.reminder.longitude!!, it.reminder.radius.toFloat())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build() }
                 // With INITIAL_TRIGGER_ENTER, a device already inside a fence fires at once
                 // instead of waiting for the next entry.
                 val request = GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(fences).build()
-                awaitResult(client.addGeofences(request, pending(c)))
+                client.addGeofences(request, pending(c)).awaitResult()
                 report(c, if (notes.size > 100) "Limited · first 100 reminders active" else "Active · ${notes.size} location reminder(s)")
             } catch (_: Exception) { report(c, "Limited · geofencing unavailable; reopen with location services on") }
             scheduleWindow(c, notes)
@@ -131,9 +136,9 @@ object ReminderEngine {
         // timeout the result is null.
         return withTimeoutOrNull(9_000) {
             val source = CancellationTokenSource()
-            try { awaitResult(LocationServices.getFusedLocationProviderClient(c).getCurrentLocation(
+            try { LocationServices.getFusedLocationProviderClient(c).getCurrentLocation(
                 CurrentLocationRequest.Builder().setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
-                    .setMaxUpdateAgeMillis(60_000).setDurationMillis(8_000).build(), source.token)) } finally { source.cancel() }
+                    .setMaxUpdateAgeMillis(60_000).setDurationMillis(8_000).build(), source.token).awaitResult() } finally { source.cancel() }
         }
     }
 
@@ -146,7 +151,7 @@ object ReminderEngine {
             val store = NoteStore(c)
             val notes = try { store.all().filter { it.reminder.enabled && it.reminder.valid() && (ids == null || it.id in ids) } } finally { store.close() }
             val seen = preferences(c)
-            val manager = c.getSystemService(NotificationManager::class.java)
+            val manager = c.getSystemService(NotificationManager::class.java)!!
             // Creating a channel that already exists does not change its importance, so a user's
             // choice is kept.
             manager.createNotificationChannel(NotificationChannel("location", "Nearby note reminders", NotificationManager.IMPORTANCE_DEFAULT))
@@ -169,5 +174,29 @@ object ReminderEngine {
                 seen.edit().putString("notified-${note.id}", key).commit()
             }
         }
+    }
+}
+
+
+/**
+ * Awaits a Google Play Services [Task].
+ */
+suspend fun <T> Task<T>.awaitResult(): T = suspendCancellableCoroutine { continuation ->
+    addOnSuccessListener { value ->
+        if (continuation.isActive) {
+            // Skips resuming once the coroutine was already cancelled.
+            continuation.resume(value)
+        }
+    }
+
+    addOnFailureListener { error ->
+        if (continuation.isActive) {
+            continuation.resumeWithException(error)
+        }
+    }
+
+    addOnCanceledListener {
+        // A cancelled task cancels the waiting coroutine instead of resuming it.
+        continuation.cancel()
     }
 }

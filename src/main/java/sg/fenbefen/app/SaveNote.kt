@@ -8,10 +8,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.File
 import java.util.UUID
 
-private suspend fun saveNote(
+internal suspend fun saveNote(
     selected: Note?,
     title: String,
     place: String,
@@ -33,7 +32,7 @@ private suspend fun saveNote(
         val saved = Note(selected?.id ?: UUID.randomUUID().toString(), title.trim(), place.trim(), body.trim(), photos, System.currentTimeMillis(), reminder, selected?.completed ?: false, kind)
         // Photo files removed during editing are deleted only after the store save succeeds; a new
         // note deletes none.
-        withContext(Dispatchers.IO) { store.save(saved); if (selected != null && selected.photos != photos) selected.photos.filterNot { it in photos }.forEach { File(it).delete() } }
+        withContext(Dispatchers.IO) { saveNoteAndRemovePhotos(store, saved, selected) }
         version.intValue++
         editor.value = false
         draftText.value = null

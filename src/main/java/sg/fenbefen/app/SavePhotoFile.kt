@@ -6,6 +6,8 @@ package sg.fenbefen.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -24,4 +26,10 @@ internal fun savePhotoFile(
     }
 
     return photoFile.absolutePath
+}
+
+/** Reads a picked image and stores it as a JPEG through savePhotoFile; throws when it can't be read. */
+internal fun importPhoto(context: Context, uri: Uri): String {
+    val bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) } ?: error("Not an image: $uri")
+    try { return savePhotoFile(context, bitmap) } finally { bitmap.recycle() }
 }

@@ -11,10 +11,10 @@ import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleNoteCompleted(note: Note, store: NoteStore, context: Context, version: MutableIntState, error: MutableState<String?>) {
+internal suspend fun toggleNoteCompleted(note: Note, store: NoteStore, context: Context, version: MutableIntState, error: MutableState<String?>) {
     try {
         withContext(Dispatchers.IO) {
-            store.save(note.copy(completed = !note.completed, updatedAt = System.currentTimeMillis()))
+            store.save(note.copy(completed = !note.completed, updated = System.currentTimeMillis()))
             // note still holds the old flag, so this cancels the notification keyed by the id's
             // hash only when the note becomes completed.
             if (!note.completed) NotificationManagerCompat.from(context).cancel(note.id.hashCode())

@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadCloudPhotos(
+internal suspend fun uploadCloudPhotos(
     client: SupabaseClient,
     note: Note,
     c: Context,
