@@ -4,8 +4,15 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +44,65 @@ class HomeTest {
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.onNodeWithText("Edit note").assertExists()
             compose.onNodeWithText("Older note").assertExists()
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private val sample = arrayOf(
+        Note("1", "Milk run", "Market", "", emptyList(), 5, kind = "Task"),
+        Note("2", "Photo memo", "", "", listOf("/none.jpg"), 4),
+        Note("3", "Done thing", "", "", emptyList(), 3, completed = true),
+        Note("4", "Todo list", "", "☐ eggs", emptyList(), 2, kind = "To-Do"),
+        Note("5", "Calendar thing", "", "", emptyList(), 1, ReminderSettings(1.3, 103.8, enabled = true)),
+    )
+
+    @Test
+    fun findNotesBySearchMenuFiltersTilesAndMail() {
+        save(*sample)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5000) { shown("Milk run") }
+            assertFalse(shown("Done thing"))
+            compose.onNodeWithText("Search").performClick()
+            compose.onNode(hasText("Search") and hasSetTextAction()).performTextInput("milk")
+            compose.waitUntil(5000) { !shown("Todo list") }
+            assertTrue(shown("Milk run"))
+            compose.onNode(hasText("milk") and hasSetTextAction()).performTextReplacement("")
+            for ((filter, only) in listOf("History" to "Done thing", "Visual Library" to "Photo memo")) {
+                compose.onNodeWithText("Menu").performClick()
+                compose.onNodeWithText(filter).performClick()
+                compose.waitUntil(5000) { visible() == listOf(only) }
+            }
+            compose.onNodeWithText("Menu").performClick()
+            compose.onNodeWithText("All").performClick()
+            compose.waitUntil(5000) { visible().size == 4 }
+            for ((tile, only) in listOf("Tasks" to listOf("Milk run"), "To-Dos" to listOf("Todo list"), "Calendar" to listOf("Calendar thing"), "My Places" to listOf("Milk run", "Calendar thing"))) {
+                compose.onNodeWithText(tile).performClick()
+                compose.waitUntil(5000) { visible() == only }
+                compose.onNodeWithText("Clear").performClick()
+            }
+            compose.onNodeWithText("2 saved").assertExists()
+            compose.onNodeWithText("Mail").performClick()
+            compose.waitUntil(5000) { shown("Your personal notification centre") }
+            assertEquals(listOf("Calendar thing"), visible())
+        }
+    }
+
+    private fun visible() = sample.map { it.title }.filter(::shown)
+
+    @Test
+    fun meTabKeepsNicknameAndCountsNotes() {
+        save(*sample)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Me").performClick()
+            compose.waitUntil(5000) { shown("Tidy Tomato") && shown("5") }
+            compose.onNode(hasText("Tidy Tomato") and hasSetTextAction()).performTextReplacement("Kopi Cat")
+            compose.onNodeWithText("Completed").assertExists()
+            compose.onNodeWithText("Places").assertExists()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Me").performClick()
+            compose.waitUntil(5000) { shown("🍅  Kopi Cat") }
         }
     }
 }
