@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
@@ -30,11 +31,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowGeocoder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h3000dp")
+@Config(qualifiers = "w480dp-h3000dp", shadows = [RemindersTest.MarinaGeocoder::class])
 class RemindersTest {
+    /** A geocoder that finds one place for any address. */
+    @Implements(Geocoder::class)
+    class MarinaGeocoder {
+        @Implementation
+        fun getFromLocationName(name: String, max: Int): List<Address> =
+            listOf(Address(Locale.US).apply { latitude = 1.2834; longitude = 103.8607; setAddressLine(0, "1 Marina Way") })
+
+        companion object { @JvmStatic @Implementation fun isPresent() = true }
+    }
+
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -42,8 +54,6 @@ class RemindersTest {
 
     @Test
     fun reminderPlaceFoundByAddressIsSavedWithItsSettings() {
-        val address = Address(Locale.US).apply { latitude = 1.2834; longitude = 103.8607; setAddressLine(0, "1 Marina Way") }
-        ShadowGeocoder.setFromLocation(listOf(address))
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithContentDescription("Create new note").performClick()
             compose.onNodeWithText("Type").performClick()
