@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Patterns
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.storage.Storage
 import androidx.compose.foundation.layout.Arrangement
@@ -246,7 +247,7 @@ object CloudAccount {
 
     fun client(context: Context): SupabaseClient = instance ?: synchronized(this) {
         instance ?: createSupabaseClient(context.getString(R.string.cloud_url), context.getString(R.string.cloud_key)) {
-            install(Auth)
+            install(Auth) { sessionManager = MemorySessionManager() }
             install(Storage)
         }.also { instance = it }
     }
