@@ -1,5 +1,5 @@
 // Local stand-in for the Supabase auth and storage server, used by runs and tests; it is NOT the real service. Sign-in codes are written to a mailbox log file instead of being mailed.
-package stubs.supabase;
+package supabase;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.supabase.SupabaseStub
+import supabase.SupabaseStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h900dp")
@@ -83,7 +83,8 @@ class CloudTest {
             compose.onNodeWithText("Cancel").performScrollTo().performClick()
             compose.onNodeWithText("Me").performClick()
             compose.onNodeWithText("Account").performClick()
-            waitFor("Harbour trip")
+            compose.waitUntil(15000) { compose.onAllNodesWithText("Delete").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodesWithText("Harbour trip").fetchSemanticsNodes().size > 1)
             compose.onNodeWithText("Delete").performScrollTo().performClick()
             compose.onAllNodesWithText("Delete")[1].performClick()
             waitFor("Cloud copy deleted.")

@@ -1,6 +1,17 @@
 package sg.fenbefen.app
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Tasks
+import java.lang.reflect.Proxy
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -103,6 +114,33 @@ class HomeTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Me").performClick()
             compose.waitUntil(5000) { shown("🍅  Kopi Cat") }
+        }
+    }
+
+    /** Play services' fused location, which no Play services app answers here: a fixed place in Singapore. */
+    @Implements(LocationServices::class)
+    class HereLocation {
+        companion object {
+            @JvmStatic @Implementation
+            fun getFusedLocationProviderClient(c: Context): FusedLocationProviderClient =
+                Proxy.newProxyInstance(c.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, _, _ ->
+                    Tasks.forResult(Location("fused").apply { latitude = 1.3000; longitude = 103.8000 })
+                } as FusedLocationProviderClient
+        }
+    }
+
+    @Test
+    @Config(shadows = [HereLocation::class], instrumentedPackages = ["com.google.android.gms.location"])
+    fun nearbyOrdersNotesByDistance() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        save(Note("1", "Near place", "", "", emptyList(), 1, ReminderSettings(1.3010, 103.8000)),
+            Note("2", "Far place", "", "", emptyList(), 2, ReminderSettings(1.4000, 103.9000)),
+            Note("3", "No place", "", "", emptyList(), 3))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val order = listOf("Near place", "Far place", "No place")
+            compose.waitUntil(5000) {
+                order.all(::shown) && order.map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.let { b -> b.top * 10000 + b.left } }.zipWithNext().all { (a, b) -> a < b }
+            }
         }
     }
 }
