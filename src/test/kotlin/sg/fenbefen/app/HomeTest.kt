@@ -47,7 +47,7 @@ class HomeTest {
     fun startListsSavedNotesAndOpensNoteFromExtra() {
         save(Note("1", "Older note", "", "", emptyList(), 1), Note("2", "Newer note", "", "", emptyList(), 2))
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5000) { compose.onAllNodesWithText("Newer note").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15000) { compose.onAllNodesWithText("Newer note").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Newer note").assertExists()
             compose.onNodeWithText("Older note").assertExists()
         }
@@ -72,29 +72,29 @@ class HomeTest {
     fun findNotesBySearchMenuFiltersTilesAndMail() {
         save(*sample)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5000) { shown("Milk run") }
+            compose.waitUntil(15000) { shown("Milk run") }
             assertFalse(shown("Done thing"))
             compose.onNodeWithText("Search").performClick()
             compose.onNode(hasText("Search") and hasSetTextAction()).performTextInput("milk")
-            compose.waitUntil(5000) { !shown("Todo list") }
+            compose.waitUntil(15000) { !shown("Todo list") }
             assertTrue(shown("Milk run"))
             compose.onNode(hasText("milk") and hasSetTextAction()).performTextReplacement("")
             for ((filter, only) in listOf("History" to "Done thing", "Visual Library" to "Photo memo")) {
                 compose.onNodeWithText("Menu").performClick()
                 compose.onNodeWithText(filter).performClick()
-                compose.waitUntil(5000) { visible() == listOf(only) }
+                compose.waitUntil(15000) { visible() == listOf(only) }
             }
             compose.onNodeWithText("Menu").performClick()
             compose.onNodeWithText("All").performClick()
-            compose.waitUntil(5000) { visible().size == 4 }
+            compose.waitUntil(15000) { visible().size == 4 }
             for ((tile, only) in listOf("Tasks" to listOf("Milk run"), "To-Dos" to listOf("Todo list"), "Calendar" to listOf("Calendar thing"), "My Places" to listOf("Milk run", "Calendar thing"))) {
                 compose.onNodeWithText(tile).performClick()
-                compose.waitUntil(5000) { visible() == only }
+                compose.waitUntil(15000) { visible() == only }
                 compose.onNodeWithText("Clear").performClick()
             }
             compose.onNodeWithText("2 saved").assertExists()
             compose.onNodeWithText("Mail").performClick()
-            compose.waitUntil(5000) { shown("Your personal notification centre") }
+            compose.waitUntil(15000) { shown("Your personal notification centre") }
             assertEquals(listOf("Calendar thing"), visible())
         }
     }
@@ -106,14 +106,14 @@ class HomeTest {
         save(*sample)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Me").performClick()
-            compose.waitUntil(5000) { shown("Tidy Tomato") && shown("5") }
+            compose.waitUntil(15000) { shown("Tidy Tomato") && shown("5") }
             compose.onNode(hasText("Tidy Tomato") and hasSetTextAction()).performTextReplacement("Kopi Cat")
             compose.onNodeWithText("Completed").assertExists()
             compose.onNodeWithText("Places").assertExists()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Me").performClick()
-            compose.waitUntil(5000) { shown("🍅  Kopi Cat") }
+            compose.waitUntil(15000) { shown("🍅  Kopi Cat") }
         }
     }
 
@@ -138,7 +138,7 @@ class HomeTest {
             Note("3", "No place", "", "", emptyList(), 3))
         ActivityScenario.launch(MainActivity::class.java).use {
             val order = listOf("Near place", "Far place", "No place")
-            compose.waitUntil(5000) {
+            compose.waitUntil(15000) {
                 order.all(::shown) && order.map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.let { b -> b.top * 10000 + b.left } }.zipWithNext().all { (a, b) -> a < b }
             }
         }

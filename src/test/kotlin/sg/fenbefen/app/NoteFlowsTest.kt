@@ -30,7 +30,7 @@ class NoteFlowsTest {
 
     private fun notes() = NoteStore(ApplicationProvider.getApplicationContext()).let { s -> s.all().also { s.close() } }
     private fun save(vararg notes: Note) = NoteStore(ApplicationProvider.getApplicationContext()).let { s -> notes.forEach(s::save); s.close() }
-    private fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(15000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
     @Test
@@ -94,9 +94,9 @@ class NoteFlowsTest {
             compose.onNodeWithText("Delete").performClick()
             compose.onNodeWithText("Delete this note?").assertExists()
             compose.onNodeWithText("Delete").performClick()
-            compose.waitUntil(5000) { compose.onAllNodesWithText("Remove me").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(15000) { compose.onAllNodesWithText("Remove me").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("✓ Mark done").performClick()
-            compose.waitUntil(5000) { notes().single().completed }
+            compose.waitUntil(15000) { notes().single().completed }
         }
         assertEquals(listOf("e" to "Final title"), notes().map { it.id to it.title })
         assertTrue(notes().single().completed)

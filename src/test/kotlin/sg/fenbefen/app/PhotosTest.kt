@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 class PhotosTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(15000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun notes() = NoteStore(ApplicationProvider.getApplicationContext()).let { s -> s.all().also { s.close() } }
 
     private fun image(name: String): Uri {

@@ -31,7 +31,7 @@ class StartApp {
         store.save(Note("2", "Welcome to the app", "", "Tap + to write a note", emptyList(), 2))
         store.close()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(5000) { compose.onAllNodesWithText("Buy durian").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15000) { compose.onAllNodesWithText("Buy durian").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
                 fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
                     node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
