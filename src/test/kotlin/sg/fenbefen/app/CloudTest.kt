@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.github.jan.supabase.auth.auth
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +33,11 @@ class CloudTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: SupabaseStub
 
-    @Before fun startServer() { server = SupabaseStub.start(54321) }
+    @Before fun startServer() {
+        server = SupabaseStub.start(54321)
+        // The client outlives a test in its sandbox; a rerun starts signed out, as a fresh start does.
+        runBlocking { CloudAccount.client(ApplicationProvider.getApplicationContext()).auth.clearSession() }
+    }
     @After fun stopServer() { server.stop() }
 
     private fun waitFor(text: String) = compose.waitUntil(15000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
