@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.google.android.gms.location.Geofence
 import java.time.LocalTime
 import java.util.Locale
@@ -52,8 +54,11 @@ class RemindersTest {
 
     private fun waitFor(text: String) = compose.waitUntil(15000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun grantAll() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+
     @Test
     fun reminderPlaceFoundByAddressIsSavedWithItsSettings() {
+        grantAll()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithContentDescription("Create new note").performClick()
             compose.onNodeWithText("Type").performClick()
@@ -65,9 +70,13 @@ class RemindersTest {
             compose.onNodeWithText("1 Marina Way").performClick()
             compose.onNodeWithText("Save").performClick()
             waitFor("Nearby reminder enabled")
+            compose.onNodeWithText("Go to Home").performClick()
+            compose.onNodeWithText("Mail").performClick()
+            waitFor("Limited · geofencing unavailable; reopen with location services on")
         }
         val reminder = NoteStore(app).all().single().reminder
         assertEquals(ReminderSettings(1.2834, 103.8607, true), reminder)
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("window-opening").get().single().state)
     }
 
     private fun geofenceEvent(id: String, at: Location): Intent {
@@ -88,7 +97,7 @@ class RemindersTest {
 
     @Test
     fun geofenceEventNotifiesInsideWindowOnlyAndTapOpensNote() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        grantAll()
         val now = LocalTime.now().let { it.hour * 60 + it.minute }
         val here = Location("test").apply { latitude = 1.3; longitude = 103.8 }
         val store = NoteStore(app)
@@ -108,6 +117,17 @@ class RemindersTest {
             waitFor("Edit note")
             compose.onNodeWithText("Buy rice").assertExists()
         }
+    }
+
+    @Test
+    fun bootRunsRestoreWorkerWhichRegistersRemindersAgain() {
+        grantAll()
+        NoteStore(app).apply { save(Note("n", "Buy rice", "", "", emptyList(), 1, ReminderSettings(1.3, 103.8, true))) }.close()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        val restore = { WorkManager.getInstance(app).getWorkInfosByTag(RestoreWorker::class.java.name).get().singleOrNull()?.state }
+        repeat(300) { if (restore() != WorkInfo.State.SUCCEEDED) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+        assertEquals(WorkInfo.State.SUCCEEDED, restore())
+        assertEquals("Limited · geofencing unavailable; reopen with location services on", ReminderEngine.preferences(app).getString("status", null))
     }
 
     @Test
