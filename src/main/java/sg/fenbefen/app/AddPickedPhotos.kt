@@ -3,6 +3,7 @@ package sg.fenbefen.app
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,8 @@ private suspend fun addPickedPhotos(
         }
         // Reached only if every import succeeded, so one failure adds none.
         photos.value = photos.value + imported
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Show a message instead of failing when an image can't be imported.
         photoError.value = "Some photos could not be added. Try a smaller image."

@@ -1,12 +1,14 @@
 /*
  * Saves a camera bitmap on the IO dispatcher and appends its path to the photo list. If saving
- * fails, it sets an error message instead. The importing flag is cleared either way.
+ * fails, it sets an error message instead; a cancelled save stops without one. The importing flag
+ * is cleared either way.
  */
 package sg.fenbefen.app
 
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +24,8 @@ internal suspend fun importCameraPhoto(
             savePhotoFile(context, bitmap)
         }
         photosState.value += path
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         photoErrorState.value = "Could not save the camera photo. Please try again."
     } finally {

@@ -1,12 +1,14 @@
 /*
  * Imports picked photos on the IO dispatcher, then appends the whole batch in one step. A single
- * exception adds nothing and shows one error. The importing flag is cleared in every case.
+ * exception adds nothing and shows one error; a cancelled import stops without one. The importing
+ * flag is cleared in every case.
  */
 package sg.fenbefen.app
 
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +25,8 @@ internal suspend fun importPickedPhotos(
             takeAndImportPhotos(uris, photosState, context)
         }
         photosState.value += imported
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         photoErrorState.value = "Some photos could not be added. Try a smaller image."
     } finally {
