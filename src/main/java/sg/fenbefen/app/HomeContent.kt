@@ -41,6 +41,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -49,6 +50,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -164,8 +166,8 @@ internal fun HomeContent(
                 DropdownMenu(expanded = selectedMenuFor?.id == note.id, onDismissRequest = { selectedMenuFor = null }) {
                     // Clearing the selection before the callback closes the menu before the note
                     // is handed on, and the Delete item below does the same.
-                    DropdownMenuItem(text = { MotionMicroText("Complete") }, leadingIcon = { MotionHero(Icons.Rounded.CheckCircle, "Complete", Modifier.size(statusHeight)) }, onClick = { selectedMenuFor = null; onComplete(note) })
-                    DropdownMenuItem(text = { MotionMicroText("Delete") }, leadingIcon = { MotionHero(Icons.Rounded.Delete, "Delete", Modifier.size(statusHeight)) }, onClick = { selectedMenuFor = null; onDelete(note) })
+                    DropdownMenuItem(text = { MenuItemText("Complete") }, leadingIcon = { MenuItemIcon(Icons.Rounded.CheckCircle, "Complete", Modifier.size(statusHeight)) }, onClick = { selectedMenuFor = null; onComplete(note) })
+                    DropdownMenuItem(text = { MenuItemText("Delete") }, leadingIcon = { MenuItemIcon(Icons.Rounded.Delete, "Delete", Modifier.size(statusHeight)) }, onClick = { selectedMenuFor = null; onDelete(note) })
                 }
             }
         }
@@ -256,7 +258,7 @@ internal fun LazyGridItemScope.homeHeader(
             Text("Your everyday memory companion", color = Muted)
             // The field displays nicknameState.value and routes each edit through saveNickname
             // with the preferences. The typed text appears only if that call updates the state.
-            androidx.compose.material3.OutlinedTextField(
+            OutlinedTextField(
                 nicknameState.value,
                 { saveNickname(profile, nicknameState, it) },
                 Modifier.fillMaxWidth(),
@@ -273,7 +275,7 @@ internal fun LazyGridItemScope.homeHeader(
                     notes.size to "Notes"
                 ).forEach { (value, label) ->
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(value.toString(), color = leaf, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                        Text(value.toString(), color = Leaf, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                         Text(label, color = Muted, fontSize = 12.sp)
                     }
                 }
@@ -289,7 +291,7 @@ internal fun LazyGridItemScope.homeHeader(
         } else {
             Text("Notifications", Modifier, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
             Text("Your personal notification centre", color = Muted)
-            // The status text and pause callback pass straight through to NotificationStatus on a
+            // The status text and pause callback pass straight through to ReminderStatus on a
             // light-blue card.
             Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFEAF4FF))) { ReminderStatus(status, onPause) }
             Text("Upcoming nearby reminders", Modifier, fontWeight = FontWeight.Bold)
@@ -298,7 +300,7 @@ internal fun LazyGridItemScope.homeHeader(
         // The caller owns the search text through query and onQuery, and this only decides whether
         // the field is shown. singleLine keeps Enter from adding line breaks.
         if (searchState.value) {
-            androidx.compose.material3.OutlinedTextField(
+            OutlinedTextField(
                 query,
                 onQuery,
                 Modifier.fillMaxWidth(),
@@ -383,7 +385,7 @@ internal fun ColumnScope.NoteCategoryTile(
                         Modifier
                             .fillMaxWidth()
                             .height(with(density) { 12f.sp.toDp() })
-                            .background(leaf),
+                            .background(Leaf),
                         Alignment.Center
                     ) {
                         // Month.name is the uppercase English enum constant, so take(3) yields
@@ -454,16 +456,6 @@ internal fun ColumnScope.NoteCategoryTile(
  * SharedPreferences. ReminderStatus and TabPlaceholder only read their arguments and pass clicks
  * back through a callback or the create flag.
  */
-// The colour for muted text and the helper lambdas and composables for the filter tabs,
-// the reminder status card, the empty-grid placeholder and the nickname field.
-// State accessors declared elsewhere in this file:
-// fun setFilter(filter: MutableState<String>, s: String)
-// fun getFilter(filter: MutableState<String>): String
-// fun setCreate(create: MutableState<Boolean>, z: Boolean)
-// fun setNickname(nickname: MutableState<String>, s: String)
-// fun getNickname(nickname: MutableState<String>): String
-// fun setArrange(arrange: MutableState<Boolean>, z: Boolean)
-// fun setShowMenu(showMenu: MutableState<Boolean>, z: Boolean)
 
 
 /**
@@ -480,8 +472,8 @@ fun selectNearbyFilter(filter: MutableState<String>) {
  * preference is written from getNickname, so it always matches the state. apply() commits the
  * write in the background.
  */
-fun saveNickname(profile: SharedPreferences, nickname: MutableState<String>, it: String) {
-    setNickname(nickname, it.take(40))
+fun saveNickname(profile: SharedPreferences, nickname: MutableState<String>, text: String) {
+    setNickname(nickname, text.take(40))
     profile.edit().putString("nickname", getNickname(nickname)).apply()
 }
 
@@ -627,13 +619,13 @@ internal fun NoteIllustration(note: Note) {
     }
 }
 
-fun setFilter(filter: MutableState<String>, s: String) { filter.value = s }
+fun setFilter(filter: MutableState<String>, value: String) { filter.value = value }
 fun getFilter(filter: MutableState<String>): String = filter.value
-fun setCreate(create: MutableState<Boolean>, z: Boolean) { create.value = z }
-fun setNickname(nickname: MutableState<String>, s: String) { nickname.value = s }
+fun setCreate(create: MutableState<Boolean>, value: Boolean) { create.value = value }
+fun setNickname(nickname: MutableState<String>, value: String) { nickname.value = value }
 fun getNickname(nickname: MutableState<String>): String = nickname.value
-fun setArrange(arrange: MutableState<Boolean>, z: Boolean) { arrange.value = z }
-fun setShowMenu(showMenu: MutableState<Boolean>, z: Boolean) { showMenu.value = z }
+fun setArrange(arrange: MutableState<Boolean>, value: Boolean) { arrange.value = value }
+fun setShowMenu(showMenu: MutableState<Boolean>, value: Boolean) { showMenu.value = value }
 
 // The header's buttons, each on the select helper that fits its name.
 fun clearFilter(filter: MutableState<String>) = selectNearbyFilter(filter)
@@ -650,17 +642,17 @@ fun validMapPoint(lat: Double, lon: Double) = lat.isFinite() && lon.isFinite() &
 fun formatDistance(metres: Int): String = if (metres < 1000) "$metres m" else "%.1f km".format(metres / 1000.0)
 
 @Composable
-fun MotionMicroText(text: String) = Text(text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+fun MenuItemText(text: String) = Text(text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-fun MotionHero(icon: ImageVector, description: String, modifier: Modifier = Modifier) = Icon(icon, description, modifier, tint = Ink)
+fun MenuItemIcon(icon: ImageVector, description: String, modifier: Modifier = Modifier) = Icon(icon, description, modifier, tint = Ink)
 
 /** Shows the photo files side by side at the given height; a file that can't be read is left out. */
 @Composable
 fun PhotoStrip(photos: List<String>, height: Dp, modifier: Modifier = Modifier) {
     Row(modifier.fillMaxWidth().height(height), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         photos.forEach { path ->
-            val bitmap = androidx.compose.runtime.remember(path) { BitmapFactory.decodeFile(path)?.asImageBitmap() }
+            val bitmap = remember(path) { BitmapFactory.decodeFile(path)?.asImageBitmap() }
             if (bitmap != null) Image(bitmap, "Note photo", Modifier.weight(1f).fillMaxHeight(), contentScale = ContentScale.Crop)
         }
     }
