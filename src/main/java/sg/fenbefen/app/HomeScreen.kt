@@ -54,7 +54,7 @@ fun Wordmark() {
     // Arrangement.Start with no spacing puts the second piece right after the first, so they read
     // as one word.
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-        Text("Note", fontSize = 28.sp, fontWeight = FontWeight.Black, color = leaf)
+        Text("Note", fontSize = 28.sp, fontWeight = FontWeight.Black, color = Leaf)
         Text("Lah", fontSize = 28.sp, fontWeight = FontWeight.Black, color = Color(0xFF00A9B9))
     }
 }
@@ -82,8 +82,8 @@ fun HomeScreen(
     val arrange = rememberSaveable { flagState() }
     // These use plain remember, so an open menu or note selection is lost on configuration change,
     // unlike the saveable flags above.
-    var showMenu = remember { mutableStateOf(false) }
-    var selectedMenu = remember { mutableStateOf<Note?>(null) }
+    val showMenu = remember { mutableStateOf(false) }
+    val selectedMenu = remember { mutableStateOf<Note?>(null) }
     val context = LocalContext.current
     val profile = remember { context.getSharedPreferences("profile", Context.MODE_PRIVATE) }
     // Read once on first composition; a missing key yields the default nickname.
@@ -130,7 +130,7 @@ fun HomeScreen(
  * Creates the home screen's state holders with default values, measures the distance from the
  * device to a note's reminder point, and draws the top bar and the raised white surface that holds
  * the tab content. The top bar writes only into the flags it is given and asks for a tab change
- * through onTab, while the surface hands create, onTab and tab unchanged to homeTabContent.
+ * through onTab, while the surface hands create, onTab and tab unchanged to HomeScreenTabs.
  */
 // State helpers for the home screen's flags, filter and nickname, the distance
 // calculation, and the composables for the top bar and the tab surface.
@@ -164,7 +164,7 @@ internal fun distance(currentLocation: Location?, note: Note): Int? {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun HomeTopBar(showMenu: androidx.compose.runtime.MutableState<Boolean>, search: androidx.compose.runtime.MutableState<Boolean>, onTab: (String) -> Unit) {
+private fun HomeTopBar(showMenu: MutableState<Boolean>, search: MutableState<Boolean>, onTab: (String) -> Unit) {
     CenterAlignedTopAppBar(
         title = { Text("Note Lah", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) },
         navigationIcon = {
@@ -185,7 +185,7 @@ private fun HomeTopBar(showMenu: androidx.compose.runtime.MutableState<Boolean>,
 }
 
 @Composable
-private fun HomeTabSurface(create: androidx.compose.runtime.MutableState<Boolean>, onTab: (String) -> Unit, tab: String) {
+private fun HomeTabSurface(create: MutableState<Boolean>, onTab: (String) -> Unit, tab: String) {
     Surface(color = Color.White, shadowElevation = 12.dp) {
         HomeScreenTabs(tab, onTab, create)
     }
@@ -252,13 +252,11 @@ private fun HomeTabSurface(create: androidx.compose.runtime.MutableState<Boolean
  */
 val Muted = Color(0xFF697A92)
 
-/** The brand green of the wordmark, tabs and counts; both spellings name the one colour. */
+/** The brand green of the wordmark, tabs and counts. */
 val Leaf = Color(0xFF16B878)
-@get:JvmName("leafColor") val leaf get() = Leaf
 
 /** The warm page background behind the home screen. */
 val Cream = Color(0xFFFFFCF2)
-@get:JvmName("creamColor") val cream get() = Cream
 
 /** Dark text for the top bar's actions. */
 val Ink = Color(0xFF1F2A37)

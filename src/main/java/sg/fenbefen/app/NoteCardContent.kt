@@ -57,7 +57,7 @@ fun ColumnScope.NoteCard(
         // Only the first photo is used, so a note with several photos still gets a single-image
         // cover. A note with no photos gets the illustration instead.
         if (note.photos.isNotEmpty()) PhotoStrip(note.photos.take(1), height = coverHeight) else NoteIllustration(note)
-        // No badge is drawn whenever homeScreenDistance returns null.
+        // No badge is drawn whenever distance returns null.
         distance(currentLocation, note)?.let { d ->
             Surface(Modifier.align(Alignment.TopEnd).padding(7.dp), shape = RoundedCornerShape(20.dp), color = Color.White.copy(alpha = .94f)) {
                 Text(formatDistance(d), Modifier.padding(horizontal = 9.dp, vertical = 5.dp), color = Color(0xFF2563EB), fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -83,7 +83,7 @@ fun ColumnScope.NoteCard(
         // Putting the note id in the test tag lets UI tests find each card's button separately.
         Surface(onClick = { if (isDone) onOpen(note) else onComplete(note) }, Modifier.fillMaxWidth().height(44.dp).testTag("card-action-${note.id}"), shape = RoundedCornerShape(12.dp), color = Color(0xFFEAF4FF)) {
             Box(contentAlignment = Alignment.Center) {
-                Text(if (isDone) "Open note" else "✓ Mark done", fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1, color = if (isDone) Color(0xFF2563EB) else Color(0xFF16B878))
+                Text(if (isDone) "Open note" else "✓ Mark done", fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1, color = if (isDone) Color(0xFF2563EB) else Leaf)
             }
         }
     }

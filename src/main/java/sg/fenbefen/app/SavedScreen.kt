@@ -36,7 +36,7 @@ fun SavedScreen(note: Note, onHome: () -> Unit, onView: () -> Unit, onAnother: (
     // same place.
     BackHandler(onBack = onHome)
 
-    Surface(Modifier.fillMaxSize(), color = Color(0xfffffcf2)) {
+    Surface(Modifier.fillMaxSize(), color = Cream) {
         // safeDrawingPadding comes first so the content clears system bars and cutouts, and the
         // 32dp padding is then added inside that safe area.
         Column(
@@ -54,7 +54,7 @@ fun SavedScreen(note: Note, onHome: () -> Unit, onView: () -> Unit, onAnother: (
             Text(note.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             // This line depends only on note.reminder.enabled. A reminder that is enabled but not
             // valid still shows "Nearby reminder enabled".
-            Text(if (note.reminder.enabled) "Nearby reminder enabled" else "Saved privately on this device", color = leaf)
+            Text(if (note.reminder.enabled) "Nearby reminder enabled" else "Saved privately on this device", color = Leaf)
             Spacer(Modifier.height(36.dp))
             // onView is passed as the button's onClick. Only this primary button has a fixed 52dp
             // height.

@@ -125,7 +125,7 @@ fun VoiceFlow(
                 },
             )
         },
-        containerColor = cream,
+        containerColor = Cream,
     ) { pad ->
         Column(
             modifier = Modifier
@@ -153,7 +153,7 @@ fun VoiceFlow(
                 0 -> {
                     Text(
                         "Tell me what you want to remember.\nYou can speak naturally.",
-                        color = Color(0xFF697A92),
+                        color = Muted,
                     )
                     Spacer(Modifier.height(12.dp))
                     // The round microphone surface is the only way to start speech capture.
@@ -192,7 +192,7 @@ fun VoiceFlow(
                     Text(
                         "Uses your phone's speech service. Availability and offline support depend on your device.",
                         fontSize = 12.sp,
-                        color = Color(0xFF697A92),
+                        color = Muted,
                     )
 
                     // Input is cut to its first 10000 characters on every change; pasting 12000
@@ -213,7 +213,7 @@ fun VoiceFlow(
                     ) { Text("Continue with this text") }
                 }
                 1 -> {
-                    Text("Check the words before continuing. You can correct anything here.", color = Color(0xFF697A92))
+                    Text("Check the words before continuing. You can correct anything here.", color = Muted)
                     // Same 10000-character cap as the capture field, so text corrected here cannot
                     // grow past what the capture stage allows.
                     OutlinedTextField(
@@ -263,12 +263,12 @@ fun VoiceFlow(
                             )
                             // The suggested type is fixed text and is not derived from the
                             // transcript.
-                            Text("📋 Suggested type: Task", color = leaf)
+                            Text("📋 Suggested type: Task", color = Leaf)
                             Text("Check the title and details in the next screen. Add a nearby reminder if needed.")
                             Text(
                                 "A date and time are not inferred or scheduled automatically in this version.",
                                 fontSize = 12.sp,
-                                color = Color(0xFF697A92),
+                                color = Muted,
                             )
                         }
                     }
