@@ -40,8 +40,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
@@ -104,10 +106,10 @@ fun NoteEditor(
                 OutlinedButton({ picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, enabled = photos.value.size < 3 && !importing.value) { Text("Add photos") }
                 OutlinedButton({ camera.launch(null) }, enabled = photos.value.size < 3 && !importing.value) { Text("Take photo") }
             }
-            photoError.value?.let { Text(it, color = androidx.compose.ui.graphics.Color.Red) }
+            photoError.value?.let { Text(it, color = Color.Red) }
             ReminderSection(reminder) { reminder = it }
             if (selected != null && selected.photos.isNotEmpty()) UploadPhotosButton(selected)
-            error.value?.let { Text(it, color = androidx.compose.ui.graphics.Color.Red) }
+            error.value?.let { Text(it, color = Color.Red) }
             Button({
                 busy.value = true; error.value = null
                 scope.launch {
@@ -175,7 +177,7 @@ private fun ReminderSection(reminder: ReminderSettings, onChange: (ReminderSetti
 private fun ReminderMap(reminder: ReminderSettings, onChange: (ReminderSettings) -> Unit) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    val current by androidx.compose.runtime.rememberUpdatedState(reminder)
+    val current by rememberUpdatedState(reminder)
     val view = remember { MapView(context).apply { onCreate(Bundle()) } }
     DisposableEffect(owner, view) {
         val observer = LifecycleEventObserver { _, event ->

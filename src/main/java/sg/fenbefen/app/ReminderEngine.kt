@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -130,7 +131,7 @@ object ReminderEngine {
     }
 
     @SuppressLint("MissingPermission")
-    suspend fun currentLocation(c: Context): android.location.Location? {
+    suspend fun currentLocation(c: Context): Location? {
         if (!hasLocation(c)) return null
         // The 9 s timeout outlasts the 8 s request, so the request normally finishes first. On
         // timeout the result is null.
@@ -145,7 +146,7 @@ object ReminderEngine {
     /**
      * A null ids means every enabled note is checked. A null location skips the distance check.
      */
-    suspend fun notifyIfDue(c: Context, ids: Set<String>? = null, location: android.location.Location? = null): Unit = withContext(Dispatchers.IO) {
+    suspend fun notifyIfDue(c: Context, ids: Set<String>? = null, location: Location? = null): Unit = withContext(Dispatchers.IO) {
         mutex.withLock {
             if (paused(c) || !hasLocation(c) || !hasBackground(c) || !notificationsAllowed(c)) return@withContext
             val store = NoteStore(c)
@@ -161,7 +162,7 @@ object ReminderEngine {
                 val key = "$occurrence:${reminder.startMinute}"; if (seen.getString("notified-${note.id}", null) == key) continue
                 // Both the distance and the radius are in metres, the same unit the fence was
                 // registered with.
-                if (location != null) { val result = FloatArray(1); android.location.Location.distanceBetween(location.latitude, location.longitude, reminder.latitude!!, reminder.longitude!!, result)
+                if (location != null) { val result = FloatArray(1); Location.distanceBetween(location.latitude, location.longitude, reminder.latitude!!, reminder.longitude!!, result)
                     if (result[0] > reminder.radius) continue }
                 val launch = PendingIntent.getActivity(c, note.id.hashCode(), Intent(c, MainActivity::class.java).putExtra("noteId", note.id),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
