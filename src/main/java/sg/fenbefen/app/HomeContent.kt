@@ -41,8 +41,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -456,7 +456,6 @@ internal fun ColumnScope.NoteCategoryTile(
  * SharedPreferences. ReminderStatus and TabPlaceholder only read their arguments and pass clicks
  * back through a callback or the create flag.
  */
-
 
 /**
  * Spans two grid columns, so an item fills a whole line only when the grid has two columns.
